@@ -61,8 +61,9 @@ public class OverrideUnityPlayerNativeActivity extends NativeActivity {
   @Override
   protected void onDestroy() {
       // Runs even when the account check never started the game, so mUnityPlayer can still be null
-      // here, unlike in the guarded callbacks below.
-      mUnityPlayer.quit();
+      // here, as in the guarded callbacks below.
+      if(mUnityPlayer!=null)
+        mUnityPlayer.quit();
       super.onDestroy();
   }
 

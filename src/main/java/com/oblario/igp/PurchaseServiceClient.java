@@ -201,8 +201,19 @@ public class PurchaseServiceClient extends Service
       Bundle data = message.getData();
       String itemData = data.getString("com.oblario.igp.item_data");
       String signature = data.getString("com.oblario.igp.signature");
-      String transactionId = data.getString("com.oblario.igp..transaction_id");
+      String transactionId = data.getString("com.oblario.igp.transaction_id");
       Log.d(TAG, "Confirm purchase, transaction ID: " + transactionId);
+
+      if (!_verifier.verifyNonce(itemData))
+      {
+        sendErrorMessage(message, "Invalid nonce");
+        return;
+      }
+      if (GameSettings.USE_SIGNATURES && !_verifier.verifySignature(itemData, signature))
+      {
+        sendErrorMessage(message, "Invalid signature");
+        return;
+      }
 
       Helper.OnGrantMessage(message, _client);
     }

@@ -117,7 +117,8 @@ public class Helper
 		
 		GrantMessage message = new GrantMessage();
 		
-		message.message = m;
+		// The handler recycles m when it returns, so the grant keeps a copy.
+		message.message = Message.obtain(m);
 		
 		message.client = c;
 		
@@ -136,7 +137,7 @@ public class Helper
 	
 	public static void SetLastPurchaseResult(int code, PurchaseServiceClient c)
 	{
-		Log.d("Helper", "Result: " + c.hashCode() + " " + client.hashCode() + " " + code);
+		Log.d("Helper", "Result: " + c.hashCode() + " " + (client != null ? client.hashCode() : 0) + " " + code);
 		
 		if(c == client)
 		{
