@@ -23,6 +23,9 @@ import com.oblario.igp.InGamePurchaseService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import ru.beltebex.OverrideUnityPlayerNativeActivity;
 import ru.beltebex.WaitingActivityResult;
@@ -49,6 +52,8 @@ public class Host {
     info.serviceInfo.name = store.getClassName();
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(BILLING_BIND), info);
     register(InGamePurchaseService.class, PURCHASE_BIND, "com.oblario.igp");
+    // The device's shared storage with the package's OBB folder, which Robolectric has neither of.
+    new File(ShadowEnvironment.addExternalDir("sdcard"), "Android/obb/" + RuntimeEnvironment.getApplication().getPackageName()).mkdirs();
   }
 
   private static ComponentName register(Class<? extends Service> type, String action, String packageName) {
