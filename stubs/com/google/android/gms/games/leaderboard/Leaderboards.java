@@ -77,10 +77,10 @@ public class Leaderboards {
 
   public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client,
       String leaderboardId, int span, int leaderboardCollection) {
-    String player = client.getAccount().name;
+    String playerId = new Player(client.getAccount().name).getPlayerId();
     LeaderboardScore found = null;
     for (LeaderboardScore score : ranked(leaderboardId))
-      if (score.getScoreHolder().getPlayerId().equals(new Player(player).getPlayerId()))
+      if (score.getScoreHolder().getPlayerId().equals(playerId))
         found = score;
     return new PendingResult<LoadPlayerScoreResult>(new LoadPlayerScoreResult(found));
   }
