@@ -57,12 +57,12 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
      * Null means sign-in has not finished. "success" is set in onConnected. "error" is set when a
      * failure can't be resolved or the user cancels resolution. SignOut sets "signedout".
      */
-    String authResult = null;
+    volatile String authResult = null;
     /**
      * Null while a snapshot save, load or conflict resolution is pending. Each public snapshot
      * call clears it first, so a caller must not start a second operation before reading this one.
      */
-    String cloudLoadResult = null;
+    volatile String cloudLoadResult = null;
     String cloudLoadConflictVersion = null;
     int cloudLoadKey = -1;
     /**
@@ -90,7 +90,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
      */
     boolean mIsResolving = false;
 
-    boolean achievementsLoaded = false;
+    volatile boolean achievementsLoaded = false;
     ArrayList<AchievementData> loadedAchievements = null;
 
     /**
@@ -538,7 +538,8 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Reads the whole snapshot into cloudLoadData. "success" is set only after the read completes.
+     * Reads the whole snapshot into cloudLoadData, then discards and closes it. "success" is set
+     * only after the read completes.
      */
     void GetCloudData(Snapshots.OpenSnapshotResult ret) {
         Snapshot snapshot;
@@ -556,6 +557,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
 
             cloudLoadResult = "error";
         }
+        Games.Snapshots.discardAndClose(googleApiClient, snapshot);
     }
 
     /**
@@ -619,7 +621,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
      * the call worked.
      */
     public class PendingRequest {
-        public boolean finished = false;
+        public volatile boolean finished = false;
         public boolean success = false;
 
         public void Error() {

@@ -99,32 +99,40 @@ public class OverrideUnityPlayerNativeActivity extends NativeActivity {
   public boolean dispatchKeyEvent(KeyEvent event) {
       // Only ACTION_MULTIPLE goes straight to Unity; single down and up events reach onKeyDown and
       // onKeyUp through the normal dispatch.
-      if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
+      if (event.getAction() == KeyEvent.ACTION_MULTIPLE && mUnityPlayer!=null)
           return mUnityPlayer.injectEvent(event);
       return super.dispatchKeyEvent(event);
   }
 
   /**
-   * These handlers use mUnityPlayer without a null check, so they assume StartGame has already
-   * run.
+   * Until StartGame has run, mUnityPlayer is null and these handlers leave the event to the
+   * activity.
    */
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
+      if(mUnityPlayer==null)
+        return super.onKeyUp(keyCode, event);
       return mUnityPlayer.injectEvent(event);
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
+      if(mUnityPlayer==null)
+        return super.onKeyDown(keyCode, event);
       return mUnityPlayer.injectEvent(event);
   }
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
+      if(mUnityPlayer==null)
+        return super.onTouchEvent(event);
       return mUnityPlayer.injectEvent(event);
   }
 
   @Override
   public boolean onGenericMotionEvent(MotionEvent event) {
+      if(mUnityPlayer==null)
+        return super.onGenericMotionEvent(event);
       return mUnityPlayer.injectEvent(event);
   }
 

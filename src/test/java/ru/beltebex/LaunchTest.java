@@ -162,8 +162,11 @@ public class LaunchTest {
   }
 
   @Test
-  public void closingGameWhileAccountIsAskedForDoesNotThrow() {
-    Robolectric.buildActivity(OverrideUnityPlayerNativeActivity.class).setup().destroy();
+  public void inputOrClosingGameWhileAccountIsAskedForDoesNotThrow() {
+    ActivityController<OverrideUnityPlayerNativeActivity> controller = Robolectric.buildActivity(OverrideUnityPlayerNativeActivity.class).setup();
+    controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    controller.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    controller.destroy();
     assertFalse(OverrideUnityPlayerNativeActivity.isStarted);
   }
 

@@ -111,6 +111,10 @@ public class Snapshots {
     return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(status));
   }
 
+  public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    client.getAccount();
+  }
+
   public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
       Snapshot snapshot) {
     client.getAccount();
