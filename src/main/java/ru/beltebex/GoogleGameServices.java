@@ -75,7 +75,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
      * Kept from the last open that reported STATUS_SNAPSHOT_CONFLICT, so that ResolveConflict can
      * later pick it as the winner. It is cleared by every new save or load.
      */
-    Snapshot conflictShapshot = null;
+    Snapshot conflictSnapshot = null;
     String conflictId = null;
 
     /*
@@ -330,23 +330,23 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
 
 	/**
 	 * Opens or creates the snapshot, writes the UTF-8 bytes of data, then commits. On a conflict,
-	 * conflictShapshot is kept for ResolveConflict and cloudLoadResult becomes "conflict".
+	 * conflictSnapshot is kept for ResolveConflict and cloudLoadResult becomes "conflict".
 	 */
 	public void SaveSnapshot(final String snapshotId, final String data) {
 		cloudLoadData = null;
 		cloudLoadResult = null;
 
 		conflictId = null;
-		conflictShapshot = null;
+		conflictSnapshot = null;
 
 		if (!HasAuthorised()) {
 			cloudLoadResult = "error";
 			return;
 		}
 
-        final byte[] data1;
+        final byte[] bytes;
         try {
-            data1 = data.getBytes("UTF-8");
+            bytes = data.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -367,16 +367,16 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
                                         Snapshots.OpenSnapshotResult ret) {
 
                                     if (ProcessOpenSnapshotResult(ret)) {
-                                        Snapshot recepient = ret.getSnapshot();
+                                        Snapshot snapshot = ret.getSnapshot();
 
-                                        SnapshotContents contents = recepient
+                                        SnapshotContents contents = snapshot
                                                 .getSnapshotContents();
 
                                         // writeBytes replaces the whole contents with this data
                                         // before commit.
-                                        contents.writeBytes(data1);
+                                        contents.writeBytes(bytes);
 
-                                        CommitSnapshot(recepient);
+                                        CommitSnapshot(snapshot);
                                     }
 
                                 }
@@ -436,7 +436,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
         cloudLoadResult = null;
 
         conflictId = null;
-        conflictShapshot = null;
+        conflictSnapshot = null;
 
         if (!HasAuthorised()) {
             cloudLoadResult = "error";
@@ -471,13 +471,13 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Resolves the last conflict by choosing conflictShapshot as the winner. The resolved snapshot
+     * Resolves the last conflict by choosing conflictSnapshot as the winner. The resolved snapshot
      * is then read as if it had been loaded. Fails at once if there is no pending conflict.
      */
     public void ResolveConflict() {
         cloudLoadResult = null;
 
-        if (conflictShapshot == null || !HasAuthorised()) {
+        if (conflictSnapshot == null || !HasAuthorised()) {
             cloudLoadResult = "error";
             return;
         }
@@ -486,11 +486,11 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
 
             PendingResult<Snapshots.OpenSnapshotResult> con = Games.Snapshots
                     .resolveConflict(googleApiClient, conflictId,
-                            conflictShapshot);
+                            conflictSnapshot);
 
             // clear conflict
             conflictId = null;
-            conflictShapshot = null;
+            conflictSnapshot = null;
 
             con.setResultCallback(
                             new ResultCallback<Snapshots.OpenSnapshotResult>() {
@@ -525,7 +525,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
                 DebugLog("Conflict snapshot");
 
                 conflictId = ret.getConflictId();
-                conflictShapshot = ret.getConflictingSnapshot();
+                conflictSnapshot = ret.getConflictingSnapshot();
 
                 cloudLoadResult = "conflict";
             } else {
@@ -542,8 +542,7 @@ public class GoogleGameServices implements GoogleApiClient.ConnectionCallbacks,
      * only after the read completes.
      */
     void GetCloudData(Snapshots.OpenSnapshotResult ret) {
-        Snapshot snapshot;
-        snapshot = ret.getSnapshot();
+        Snapshot snapshot = ret.getSnapshot();
 
         SnapshotContents contents = snapshot.getSnapshotContents();
 
