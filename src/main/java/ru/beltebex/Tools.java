@@ -45,7 +45,7 @@ public class Tools
           builder.setTitle(title).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("OK", new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
               lastPressedSystemMessageButton = 0;
             }
@@ -66,14 +66,14 @@ public class Tools
         builder.setTitle(title).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(yes, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface arg0, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             lastPressedSystemMessageButton=1;
           }
         }).setNegativeButton(no, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface dialog, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             lastPressedSystemMessageButton=0;
           }
@@ -108,7 +108,7 @@ public class Tools
         builder.setTitle(title).setMessage(message).setIcon(iconId).setPositiveButton(button1, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface arg0, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             lastPressedSystemMessageButton=1;
           }
@@ -120,7 +120,7 @@ public class Tools
           builder.setNeutralButton(button2, new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface dialog, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
               lastPressedSystemMessageButton=2;
             }
@@ -129,7 +129,7 @@ public class Tools
         builder.setNegativeButton(button3, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface dialog, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             lastPressedSystemMessageButton=0;
           }
@@ -152,7 +152,7 @@ public class Tools
   
   public static boolean openURL(String url)
   { 
-    boolean base = false;
+    boolean opened = false;
     try {
       Intent intent = new Intent(Intent.ACTION_VIEW);
       // parse the url
@@ -171,11 +171,11 @@ public class Tools
        // Only the case of no matching app is caught, which returns false; other exceptions reach
        // the caller.
        UnityPlayer.currentActivity.startActivity(intent);
-       base = true;
+       opened = true;
      } catch (android.content.ActivityNotFoundException ex) {
      }
      
-    return base;
+    return opened;
   }
 
   public static String GetDeviceID(Activity ctx)
@@ -197,11 +197,10 @@ public class Tools
   {
     ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
     if (activityManager==null) return null;
-    Debug.MemoryInfo[] memInfoA = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
+    Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
     // Returns null when the system gives no data for this process.
-    if (memInfoA.length==0) return null;
-    Debug.MemoryInfo memoryInfo = memInfoA[0];
-    return memoryInfo;
+    if (memoryInfos.length==0) return null;
+    return memoryInfos[0];
   }
   
 
@@ -210,19 +209,17 @@ public class Tools
    */
   public static String GetTotalMemory()
     {
-        String str1 = "/proc/meminfo";
-        String str2="";
+        String firstLine="";
         try
         {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
-            localBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            firstLine = reader.readLine();
+            reader.close();
 
         } catch (IOException e)
         {
-          str2="";
+          firstLine="";
         }
-        return str2;
+        return firstLine;
     }
 }
