@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -62,12 +63,12 @@ public class WebViewActivity extends Activity
     wv.setFocusableInTouchMode(true);
 
     FrameLayout layout=new FrameLayout(this);
-    setContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+    setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     layout.setFocusable(true);
     layout.setFocusableInTouchMode(true);
 
-    FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(-1, -1, 0);
+    FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
     layout.addView(wv, fl);
     
     wv.setWebChromeClient(new WebChromeClient());
