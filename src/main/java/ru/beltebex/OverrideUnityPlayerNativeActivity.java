@@ -161,17 +161,17 @@ public class OverrideUnityPlayerNativeActivity extends NativeActivity {
       mSPenEventLibrary.setSPenTouchListener(getWindow().getDecorView().getRootView(), new com.samsung.spensdk.applistener.SPenTouchListener()
       {
         @Override
-        public boolean onTouchFinger(View arg0, MotionEvent arg1) {
+        public boolean onTouchFinger(View v, MotionEvent event) {
           return false;
         }
   
         @Override
-        public boolean onTouchPen(View arg0, MotionEvent arg1) {
+        public boolean onTouchPen(View v, MotionEvent event) {
           return false;
         }
   
         @Override
-        public boolean onTouchPenEraser(View arg0, MotionEvent arg1) {
+        public boolean onTouchPenEraser(View v, MotionEvent event) {
           return false;
         }
   
@@ -190,13 +190,13 @@ public class OverrideUnityPlayerNativeActivity extends NativeActivity {
     }
   }
   
-  private void sendKeyDownEvent(int keyCodeMenu)
+  private void sendKeyDownEvent(int keyCode)
   {
-    dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCodeMenu));
+    dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
   }
-  private void sendKeyUpEvent(int keyCodeMenu)
+  private void sendKeyUpEvent(int keyCode)
   {
-    dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCodeMenu));
+    dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
   }
 
 	/**
@@ -235,7 +235,7 @@ public class OverrideUnityPlayerNativeActivity extends NativeActivity {
   	// Single-pointer events from the listed sources are relabelled as touchscreen input and their
   	// position and action are saved for Unity to poll. Any other event sets the action to -1, so a
   	// poll after such an event reads -1.
-  	if((ev.getPointerCount()==1)&&(source == 24578 || source == InputDevice.SOURCE_MOUSE || source == 16386))
+  	if((ev.getPointerCount()==1)&&(source == 24578 || source == InputDevice.SOURCE_MOUSE || source == InputDevice.SOURCE_STYLUS))
   	{
   		ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
   		stylus_x=ev.getX();
