@@ -36,9 +36,9 @@ public class DownloaderHelper implements IDownloaderClient {
 
   public DownloaderHelper(final Activity _activity, String _name) {
     name = _name;
-    // The state starts at 1 and finished at true; finished turns false only when the service
-    // reports a download is required.
-    currentState = 1;
+    // The state starts at STATE_IDLE and finished at true; finished turns false only when the
+    // service reports a download is required.
+    currentState = IDownloaderClient.STATE_IDLE;
     paused = false;
     finished = true;
 
