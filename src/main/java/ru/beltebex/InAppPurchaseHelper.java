@@ -303,7 +303,7 @@ public class InAppPurchaseHelper
 			
 			WaitingActivityResult.SetActivityResultHandler(onResult);
 			
-      activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_REQUEST, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());			
+      activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_REQUEST, new Intent(), 0, 0, 0);			
 		}
 		catch (IntentSender.SendIntentException e)
 		{
@@ -605,17 +605,17 @@ public class InAppPurchaseHelper
 		asyncInProgress = false;
 	}
 	
-	void flagStartAsync(String refresh)
+	void flagStartAsync(String operation)
 	{
 		if (asyncInProgress)
 		{
-			logError("Can't start async operation (" + refresh + ") because another async operation(" + asyncOperation + ") is in progress.");
+			logError("Can't start async operation (" + operation + ") because another async operation(" + asyncOperation + ") is in progress.");
 		}
 		else
 		{
-			asyncOperation = refresh;
+			asyncOperation = operation;
 			asyncInProgress = true;
-			logDebug("Starting async operation: " + refresh);
+			logDebug("Starting async operation: " + operation);
 		}
 	}
 	
