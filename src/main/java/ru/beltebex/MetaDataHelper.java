@@ -78,11 +78,8 @@ public class MetaDataHelper {
                 return null;
             }
 
-            // Get the metadata item
-            Bundle metaData = appInfo.metaData;
-
             // May be null when the manifest declares no meta-data; both getters handle this.
-            return metaData;
+            return appInfo.metaData;
         }
         catch (Exception ex)
         {

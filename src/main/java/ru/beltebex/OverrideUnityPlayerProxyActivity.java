@@ -82,8 +82,7 @@ public class OverrideUnityPlayerProxyActivity extends Activity
 
 		try
 		{
-			int sdk = Build.VERSION.SDK_INT;
-			mainActivity = sdk >= Build.VERSION_CODES.GINGERBREAD ? mainActivities[1] : mainActivities[0];
+			mainActivity = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? mainActivities[1] : mainActivities[0];
 
 			Class<?> activityClass = Class.forName(mainActivity);
 			Intent activityIntent = new Intent(this, activityClass);
